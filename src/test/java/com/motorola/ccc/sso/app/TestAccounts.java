@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.motorola.blur.service.accounts.protocol.MotoAccount;
+import com.motorola.blur.service.blur.accountsetup.NewUserSessionWS;
 import com.motorola.blur.service.blur.accountsetup.client.UserAccountSetupWSClientFactory;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test helper: the phone's Google accounts, and accounts signed up through the sign-in stand-in. */
 final class TestAccounts {
@@ -47,6 +52,20 @@ final class TestAccounts {
                         .setAction(MotoAccount.AccountInfo.Action.CREATE).build(), false);
         idle();
         return MotorolaAccountUtility.Utils.getAccount(am());
+    }
+
+    /** The message of the dialog shown last. */
+    static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The account service's reply, handed to the receivers registered for it now. */
+    static void reply(String action, int statusCode) {
+        Intent reply = new Intent(action).putExtra(NewUserSessionWS.EXTRA_STATUS_CODE, statusCode);
+        for (BroadcastReceiver receiver : shadowOf(app()).getReceiversForIntent(reply)) {
+            receiver.onReceive(app(), reply);
+        }
     }
 
     private TestAccounts() {
