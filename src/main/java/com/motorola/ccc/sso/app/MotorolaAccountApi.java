@@ -369,13 +369,13 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
                 String oldToken;
                 synchronized (mLock) {
                     while (true) {
+                        if (mRequest.isReady) break;
                         try {
                             mResult.inProgress = false;
                             mLock.wait();
                         } catch (InterruptedException e) {
                             // NOP
                         }
-                        if (mRequest.isReady) break;
                     }
                     account = mRequest.account;
                     oldToken = mRequest.oldToken;
