@@ -29,6 +29,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.motorola.blur.service.accounts.protocol.MotoAccount;
 import com.motorola.blur.service.blur.ErrorTranslator.ErrorCodes;
 import com.motorola.blur.service.blur.accounts.AccountHelper;
 import com.motorola.blur.service.blur.accountsetup.NewUserSessionWS;
@@ -175,9 +176,8 @@ public class ServicesTest {
     public void validationOfAnAccountNotBackedByGoogleSwitchesTheWatcherOff() throws Exception {
         GoogleAccountWatcherService.setEnabled(app(), true);
         UserAccountSetupWSClientFactory.getClient(app()).loginUser(EMAIL, "token", "MOTOID", null,
-                com.motorola.blur.service.accounts.protocol.MotoAccount.AccountInfo.newBuilder()
-                        .setAction(com.motorola.blur.service.accounts.protocol.MotoAccount.AccountInfo.Action.CREATE)
-                        .build(), false);
+                MotoAccount.AccountInfo.newBuilder().setAction(MotoAccount.AccountInfo.Action.CREATE).build(),
+                false);
         idle();
         assertTrue(validate());
         assertFalse(enabled(GoogleAccountWatcherService.class));
