@@ -210,6 +210,8 @@ public class SignInTest {
         IntentForResult auth = next(activity);
         assertEquals(GoogleAuthActivity.class.getName(), auth.intent.getComponent().getClassName());
         assertEquals("gtoken", auth.intent.getStringExtra("token"));
+        idle(); // the stand-in's own reply comes while nothing is awaited, and is dropped
+        assertFalse(activity.isFinishing());
     }
 
     @Test
