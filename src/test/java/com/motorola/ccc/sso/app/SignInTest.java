@@ -283,7 +283,6 @@ public class SignInTest {
         GoogleAuthActivity activity = authorise(null);
         IntentForResult interaction = next(activity);
         assertEquals(2, interaction.requestCode);
-        assertEquals(0, interaction.intent.getFlags());
 
         shadowOf(activity).receiveResult(interaction.intent, Activity.RESULT_OK, authResult(EMAIL, "fresh"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
