@@ -1,10 +1,13 @@
 package com.motorola.ccc.sso.app;
 
+import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+
+import com.motorola.ccc.sso.app.MotorolaAccountUtility.Utils;
 
 /**
  * Entry point for adding the account. Only one account is allowed at a time. A pending
@@ -105,7 +108,16 @@ public class CreateAccountActivity extends MotorolaAccountActivity {
 
         switch (requestCode) {
             case 0:
-                // Passes the child's result code through unchanged, whether it is OK or canceled.
+                // Passes the child's result code through unchanged, whether it is OK or canceled. On
+                // success a pending AccountManager response is answered with the new account.
+                Account account = Utils.getAccount(getAccountManager());
+                if (resultCode == RESULT_OK && mAuthenticatorResponse != null && account != null) {
+                    Bundle result = new Bundle();
+                    result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+                    result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+                    mAuthenticatorResponse.onResult(result);
+                    mAuthenticatorResponse = null;
+                }
                 setResult(resultCode);
                 finish();
                 break;

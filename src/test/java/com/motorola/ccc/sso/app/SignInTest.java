@@ -59,12 +59,17 @@ public class SignInTest {
                 .putExtra(AccountManager.KEY_AUTHTOKEN, token);
     }
 
-    /** An AccountManager request whose answer lands in the given array. */
-    private static AccountAuthenticatorResponse response(final int[] error) {
+    /** An AccountManager request whose answer, an error code or a result, lands in the given array. */
+    private static AccountAuthenticatorResponse response(final Object[] answer) {
         return new AccountAuthenticatorResponse(new IAccountAuthenticatorResponse.Default() {
             @Override
             public void onError(int code, String message) {
-                error[0] = code;
+                answer[0] = code;
+            }
+
+            @Override
+            public void onResult(Bundle result) {
+                answer[0] = result;
             }
         });
     }
@@ -87,14 +92,26 @@ public class SignInTest {
 
     @Test
     public void addAccountFromAccountManagerShowsTheIntroAndAnswersCancelled() {
-        int[] error = {0};
+        Object[] answer = {null};
         CreateAccountActivity activity = start(CreateAccountActivity.class, new Intent()
-                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response(error)));
+                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response(answer)));
         IntentForResult intro = next(activity);
         assertEquals(AccountIntroActivity.class.getName(), intro.intent.getComponent().getClassName());
 
         shadowOf(activity).receiveResult(intro.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(AccountManager.ERROR_CODE_CANCELED, error[0]);
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, answer[0]);
+    }
+
+    @Test
+    public void addAccountFromAccountManagerAnswersTheNewAccountOnSuccess() {
+        Object[] answer = {null};
+        CreateAccountActivity activity = start(CreateAccountActivity.class, new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response(answer)));
+        IntentForResult intro = next(activity);
+        signUp(EMAIL);
+
+        shadowOf(activity).receiveResult(intro.intent, Activity.RESULT_OK, null);
+        assertEquals(EMAIL, ((Bundle) answer[0]).getString(AccountManager.KEY_ACCOUNT_NAME));
     }
 
     @Test
@@ -103,7 +120,7 @@ public class SignInTest {
         assertTrue(start(CreateAccountActivity.class, new Intent()).isFinishing());
 
         start(CreateAccountActivity.class, new Intent()
-                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response(new int[1])));
+                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response(new Object[1])));
         assertEquals(text(R.string.account_already_exists_text), dialogMessage());
     }
 
