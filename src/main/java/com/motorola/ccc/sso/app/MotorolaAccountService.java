@@ -35,18 +35,18 @@ public abstract class MotorolaAccountService extends IntentService implements IM
 
     protected abstract void handleIntent(Intent intent);
 
+    // The wake lock counts its holds: each started intent takes one and releases it once handled.
     private void acquireWakeLock() {
         if (mWakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getTag());
-            mWakeLock.acquire();
         }
+        mWakeLock.acquire();
     }
 
     private void releaseWakeLock() {
         if (mWakeLock != null) {
             mWakeLock.release();
-            mWakeLock = null;
         }
     }
 

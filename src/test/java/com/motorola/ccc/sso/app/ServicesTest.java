@@ -43,7 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -208,6 +211,19 @@ public class ServicesTest {
         assertEquals("gtoken", Utils.getAccountGoogleAuthToken(am(), account));
 
         assertTrue(watcherStartedBy(new Intent(IMotorolaAccountSetup.ACTION_ACCOUNT_VALIDATION_REQUESTED)));
+    }
+
+    @Test
+    public void theWakeLockIsHeldUntilTheLastStartedIntentIsHandled() {
+        ServiceController<GoogleAccountWatcherService> service =
+                Robolectric.buildService(GoogleAccountWatcherService.class).create();
+        ShadowLooper looper = shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper"));
+        looper.pause();
+        service.startCommand(0, 1).startCommand(0, 2);
+        looper.runOneTask();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        looper.idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
