@@ -255,7 +255,8 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
         Notification notification = new Notification.Builder(mContext).
                 setContentTitle(mContext.getResources().getString(R.string.account_signin_error_notification_title)).
                 setContentText(mContext.getResources().getString(R.string.account_signin_error_notification_text)).
-                setContentIntent(PendingIntent.getActivity(mContext, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK)).
+                setContentIntent(PendingIntent.getActivity(mContext, 0,
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE)).
                 setSmallIcon(R.drawable.ic_settings_sso).
                 setAutoCancel(true).build();
         ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).
