@@ -50,7 +50,7 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
     // dispatches the supported methods by name
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        Log.d("MotorolaAccount", method + " called");
+        Log.d(SSO_TAG, method + " called");
         Bundle result = null;
         if (METHOD_GET_ACCOUNT_DATA.equals(method)) {
             result = getAccountData(arg);
@@ -64,13 +64,13 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
         Bundle result = null;
         Account account = Utils.getAccount(mAm);
         if (account == null) {
-            Log.d("MotorolaAccount",
-                    "found no account matching accountType com.motorola.blur.service.bsutils.motorola");
+            Log.d(SSO_TAG,
+                    "found no account matching accountType " + AccountHelper.MOTOID_USER_CREDS_TYPE);
         } else {
-            String data = "com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_PASSWORD".equals(key) ?
+            String data = AccountHelper.MOTOID_USER_CREDS_PASSWORD.equals(key) ?
                     mAm.getPassword(account) : mAm.getUserData(account, key);
             if (TextUtils.isEmpty(data)) {
-                Log.w("MotorolaAccount", "found no account data associated with key " + key);
+                Log.w(SSO_TAG, "found no account data associated with key " + key);
             } else {
                 result = new Bundle();
                 result.putString(key, data);
@@ -85,23 +85,23 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
         if (account == null || Utils.getAccountProvider(mAm, account) != Provider.GOOGLE) {
             GoogleAccountWatcherService.setEnabled(mContext, false);
             cancelNotification();
-            result.putBoolean("authenticated", account != null);
+            result.putBoolean(EXTRA_AUTHENTICATED, account != null);
         } else {
             String email = Utils.getAccountEmail(mAm, account);
             Account gaccount = Utils.getGoogleAccount(mAm, email);
             if (gaccount == null) {
-                Log.d("MotorolaAccount", "google account was removed");
+                Log.d(SSO_TAG, "google account was removed");
                 AccountRemovalService.activate(mContext);
-                result.putBoolean("authenticated", false);
+                result.putBoolean(EXTRA_AUTHENTICATED, false);
             } else {
                 AuthState googAuthState = getGoogleAuthState(account, gaccount);
                 if (googAuthState.networkNeeded) {
-                    result.putBoolean("authenticated", false);
+                    result.putBoolean(EXTRA_AUTHENTICATED, false);
                 } else {
                     AuthState motoAuthState = getMotoAuthState(account, email,
                             googAuthState.token);
                     if (motoAuthState.networkNeeded) {
-                        result.putBoolean("authenticated", false);
+                        result.putBoolean(EXTRA_AUTHENTICATED, false);
                     } else {
                         boolean authenticated = googAuthState.token != null &&
                                 motoAuthState.token != null;
@@ -110,10 +110,10 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
                         } else if (googAuthState.notifyUser || motoAuthState.notifyUser) {
                             showNotification();
                         }
-                        result.putBoolean("authenticated", authenticated);
+                        result.putBoolean(EXTRA_AUTHENTICATED, authenticated);
                         if (googAuthState.notifyChanged || motoAuthState.notifyChanged) {
                             notifyAccountLoginChanged(
-                                    result.getBoolean("authenticated"));
+                                    result.getBoolean(EXTRA_AUTHENTICATED));
                         }
                     }
                 }
@@ -128,17 +128,17 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
         boolean isCachedGoogAuthTokenAvailable = !TextUtils.isEmpty(googAuthToken);
         boolean canRefreshGoogAuthToken = true;
         if (!isCachedGoogAuthTokenAvailable) {
-            Log.d("MotorolaAccount", "request new google auth token");
+            Log.d(SSO_TAG, "request new google auth token");
         } else if (!isGoogleAuthTokenExpired(account)) {
-            Log.d("MotorolaAccount", "google auth token is valid" + "");
+            Log.d(SSO_TAG, "google auth token is valid" + "");
             authState.token = googAuthToken;
             canRefreshGoogAuthToken = false;
         } else {
-            Log.d("MotorolaAccount", "refresh expired google auth token" + "");
+            Log.d(SSO_TAG, "refresh expired google auth token" + "");
         }
         if (canRefreshGoogAuthToken) {
             if (!Utils.isNetworkConnected(mContext)) {
-                Log.d("MotorolaAccount", "no connection, postpone");
+                Log.d(SSO_TAG, "no connection, postpone");
                 GoogleAccountWatcherService.startWaitingForNetwork(mContext);
                 authState.networkNeeded = true;
             } else {
@@ -152,15 +152,15 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
                     } catch (IOException e) {
                         boolean lastTry = retryCount == AUTH_TRY_COUNT - 1;
                         if (!lastTry) {
-                            Log.d("MotorolaAccount", "I/O problem, retry now");
+                            Log.d(SSO_TAG, "I/O problem, retry now");
                         } else {
-                            Log.w("MotorolaAccount", "I/O problem, will retry when get connection back");
+                            Log.w(SSO_TAG, "I/O problem, will retry when get connection back");
                             GoogleAccountWatcherService.startWaitingForNetwork(mContext);
                             authState.networkNeeded = true;
                             break;
                         }
                     } catch (AbortedException e) {
-                        Log.w("MotorolaAccount", e.getMessage());
+                        Log.w(SSO_TAG, e.getMessage());
                         GoogleAccountWatcherService.stopWaitingForNetwork(mContext);
                         notify = false;
                         break;
@@ -171,14 +171,14 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
                 } else {
                     boolean isRefreshedGoogAuthTokenAvailable = !TextUtils.isEmpty(refreshedGoogAuthToken);
                     if (isRefreshedGoogAuthTokenAvailable) {
-                        Log.d("MotorolaAccount", "google auth token refreshed" + "");
+                        Log.d(SSO_TAG, "google auth token refreshed" + "");
                         Utils.setAccountGoogleAuthToken(mAm, account, refreshedGoogAuthToken);
                         long expTime = getNewExpirationTime();
                         Utils.setAccountGoogleAuthTokenExpirationTime(mAm, account, expTime);
                         authState.token = refreshedGoogAuthToken;
                         authState.notifyChanged = !isCachedGoogAuthTokenAvailable;
                     } else {
-                        Log.d("MotorolaAccount", "google auth token refresh failed");
+                        Log.d(SSO_TAG, "google auth token refresh failed");
                         authState.notifyUser = notify;
                         if (isCachedGoogAuthTokenAvailable) {
                             Utils.setAccountGoogleAuthToken(mAm, account, null);
@@ -214,29 +214,29 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
         String motoAuthToken = Utils.getAccountAuthToken(mAm, account);
         boolean isCachedMotoAuthTokenAvailable = !TextUtils.isEmpty(motoAuthToken);
         if (!isCachedMotoAuthTokenAvailable) {
-            Log.d("MotorolaAccount", "request new moto auth token");
+            Log.d(SSO_TAG, "request new moto auth token");
         } else if (!Utils.isAccountAuthTokenExpired(mAm, account)) {
-            Log.d("MotorolaAccount", "moto auth token is valid" + "");
+            Log.d(SSO_TAG, "moto auth token is valid" + "");
             authState.token = motoAuthToken;
             canRefreshMotoAuthToken = false;
         } else {
-            Log.d("MotorolaAccount", "refresh expired moto auth token" + "");
+            Log.d(SSO_TAG, "refresh expired moto auth token" + "");
         }
         if (canRefreshMotoAuthToken) {
             if (!Utils.isNetworkConnected(mContext)) {
-                Log.d("MotorolaAccount", "no connection, postpone");
+                Log.d(SSO_TAG, "no connection, postpone");
                 GoogleAccountWatcherService.startWaitingForNetwork(mContext);
                 authState.networkNeeded = true;
             } else {
                 motoAuthToken = refreshMotoAuthToken(email, googleAuthToken);
                 isCachedMotoAuthTokenAvailable = !TextUtils.isEmpty(motoAuthToken);
                 if (isCachedMotoAuthTokenAvailable) {
-                    Log.d("MotorolaAccount", "moto auth token refreshed" + "");
+                    Log.d(SSO_TAG, "moto auth token refreshed" + "");
                     Utils.setAccountAuthTokenExpired(mAm, account, false);
                     authState.token = motoAuthToken;
                     authState.notifyChanged = true;
                 } else {
-                    Log.d("MotorolaAccount", "moto auth token refresh failed");
+                    Log.d(SSO_TAG, "moto auth token refresh failed");
                 }
             }
         }
@@ -244,9 +244,9 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
     }
 
     private void notifyAccountLoginChanged(boolean authenticated) {
-        Log.d("MotorolaAccount", "notify clients account authenticated: " + authenticated);
-        Intent intent = new Intent("com.motorola.ccc.sso.action.ACCOUNT_LOGIN_CHANGED");
-        intent.putExtra("authenticated", authenticated);
+        Log.d(SSO_TAG, "notify clients account authenticated: " + authenticated);
+        Intent intent = new Intent(ACTION_ACCOUNT_LOGIN_CHANGED);
+        intent.putExtra(EXTRA_AUTHENTICATED, authenticated);
         BSUtils.sendBroadcast(mContext, intent);
     }
 

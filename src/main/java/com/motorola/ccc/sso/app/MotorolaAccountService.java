@@ -58,10 +58,10 @@ public abstract class MotorolaAccountService extends IntentService implements IM
                 ComponentName cn = new ComponentName(context, clazz);
                 context.getPackageManager().setComponentEnabledSetting(cn, enablement,
                         PackageManager.DONT_KILL_APP);
-                Log.d("MotorolaAccount", "set " + clazz.getSimpleName() + (enabled ? " enabled" : " disabled"));
+                Log.d(SSO_TAG, "set " + clazz.getSimpleName() + (enabled ? " enabled" : " disabled"));
             }
         } catch (Exception e) {
-            Log.d("MotorolaAccount", "got " + e);
+            Log.d(SSO_TAG, "got " + e);
         }
     }
 

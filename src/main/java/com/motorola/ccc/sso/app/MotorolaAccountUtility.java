@@ -145,7 +145,7 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 		
 		public static Account getAccount(AccountManager am)
 		{
-			return AccountHelper.getAccount(am, "com.motorola.blur.service.bsutils.motorola");
+			return AccountHelper.getAccount(am, AccountHelper.MOTOID_USER_CREDS_TYPE);
 		}
 		
 		public static boolean accountExists(AccountManager am)
@@ -169,7 +169,7 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 				}
 				catch(Exception ex)
 				{
-					Log.e("MotorolaAccount", "got " + ex);
+					Log.e(SSO_TAG, "got " + ex);
 				}
 			}
 			
@@ -191,25 +191,25 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 				}
 				catch(Exception ex)
 				{
-					Log.e("MotorolaAccount", "got " + ex);
+					Log.e(SSO_TAG, "got " + ex);
 				}
 			}
 		}
 		
 		public static String getAccountEmail(AccountManager am, Account account)
 		{
-			return getAccountData(am, account, "com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_EMAIL");
+			return getAccountData(am, account, AccountHelper.MOTOID_USER_CREDS_EMAIL);
 		}
 				
 		public static Provider getAccountProvider(AccountManager am, Account account)
 		{
-			String provider = getAccountData(am, account, "com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_PROVIDER");
+			String provider = getAccountData(am, account, AccountHelper.MOTOID_USER_CREDS_PROVIDER);
 			return Provider.fromString(provider);
 		}
 		
 		public static String getAccountAuthToken(AccountManager am, Account account)
 		{
-			return getAccountData(am, account, "com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_TOKEN");
+			return getAccountData(am, account, AccountHelper.MOTOID_USER_ACCOUNT_TOKEN);
 		}
 		
 		/**
@@ -218,23 +218,23 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 		 */
 		public static boolean isAccountAuthTokenExpired(AccountManager am, Account account)
 		{
-			String expired = getAccountData(am, account, "com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_TOKEN_EXPIRED");
+			String expired = getAccountData(am, account, AccountHelper.MOTOID_USER_ACCOUNT_TOKEN_EXPIRED);
 			return Boolean.parseBoolean(expired);
 		}
 		
 		public static void setAccountAuthTokenExpired(AccountManager am, Account account, boolean expired)
 		{
-			setAccountData(am, account, "com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_TOKEN_EXPIRED", Boolean.toString(expired));
+			setAccountData(am, account, AccountHelper.MOTOID_USER_ACCOUNT_TOKEN_EXPIRED, Boolean.toString(expired));
 		}	
 		
 		public static String getAccountGoogleAuthToken(AccountManager am, Account account)
 		{
-			return getAccountData(am, account, "com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN");
+			return getAccountData(am, account, AccountHelper.MOTOID_GOOGLE_ACCESS_TOKEN);
 		}	
 		
 		public static void setAccountGoogleAuthToken(AccountManager am, Account account, String googleAccountAuthToken)
 		{
-			setAccountData(am, account, "com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN", googleAccountAuthToken);
+			setAccountData(am, account, AccountHelper.MOTOID_GOOGLE_ACCESS_TOKEN, googleAccountAuthToken);
 		}
 		
 		/**
@@ -244,7 +244,7 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 		public static Long getAccountGoogleAuthTokenExpirationTime(AccountManager am, Account account)
 		{
 			long res = 0;
-			String expirationTime = getAccountData(am, account, "com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME");
+			String expirationTime = getAccountData(am, account, AccountHelper.MOTOID_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME);
 			if (!TextUtils.isEmpty(expirationTime))
 			{
 				try
@@ -253,7 +253,7 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 				}
 				catch (NumberFormatException ex)
 				{
-					Log.e("MotorolaAccount", "got " + ex);
+					Log.e(SSO_TAG, "got " + ex);
 				}
 			}
 			
@@ -262,7 +262,7 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 		
 		public static void setAccountGoogleAuthTokenExpirationTime(AccountManager am, Account account, long expirationTime)
 		{
-			setAccountData(am, account, "com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME", Long.toString(expirationTime));
+			setAccountData(am, account, AccountHelper.MOTOID_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME, Long.toString(expirationTime));
 		}
 				
 		/**
@@ -278,11 +278,11 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 				try
 				{
 					ContentResolver contentResolver = context.getContentResolver();
-					res = AccountHelper.getAccountData(contentResolver, dataKey, "com.motorola.blur.service.bsutils.motorola");
+					res = AccountHelper.getAccountData(contentResolver, dataKey, AccountHelper.MOTOID_USER_CREDS_TYPE);
 				}
 				catch(Exception ex)
 				{
-					Log.e("MotorolaAccount", "got " + ex);
+					Log.e(SSO_TAG, "got " + ex);
 				}
 			}
 			
@@ -296,23 +296,23 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 		
 		public static String getAccountEmail(Context context)
 		{
-			return getAccountData(context, "com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_EMAIL");
+			return getAccountData(context, AccountHelper.MOTOID_USER_CREDS_EMAIL);
 		}
 		
 		public static Provider getAccountProvider(Context context)
 		{
-			String provider = getAccountData(context, "com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_PROVIDER");
+			String provider = getAccountData(context, AccountHelper.MOTOID_USER_CREDS_PROVIDER);
 			return Provider.fromString(provider);
 		}
 		
 		public static String getAccountAuthToken(Context context)
 		{
-			return getAccountData(context, "com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_TOKEN");
+			return getAccountData(context, AccountHelper.MOTOID_USER_ACCOUNT_TOKEN);
 		}
 		
 		public static boolean isAccountVerified(Context context)
 		{
-			String status = getAccountData(context, "com.motorola.blur.service.bsutils.MOTOID_USER_VERIFIED_STATUS");
+			String status = getAccountData(context, AccountHelper.MOTOID_USER_VERIFIED_STATUS);
 			return isStatusVerified(status);
 		}
 		
@@ -334,7 +334,7 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 				}
 				catch(Exception ex)
 				{
-					Log.e("MotorolaAccount", "got " + ex);
+					Log.e(SSO_TAG, "got " + ex);
 				}
 			}
 			
@@ -387,7 +387,7 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 				}
 				catch (NumberFormatException ex)
 				{
-					Log.e("MotorolaAccount", "got " + ex);
+					Log.e(SSO_TAG, "got " + ex);
 				}
 			}
 			
@@ -413,7 +413,7 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 			if ((null != am) && !TextUtils.isEmpty(accountName))
 			{
 				// The first account whose name matches, ignoring case, wins.
-				Account [] gmailAccounts = am.getAccountsByType("com.google");
+				Account [] gmailAccounts = am.getAccountsByType(GOOGLE_ACCOUNT_TYPE);
 				for (Account gmailAccount : gmailAccounts)
 				{
 					if (gmailAccount.name.equalsIgnoreCase(accountName))
@@ -439,15 +439,15 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 					// main thread. With notifyAuthFailure false, a token that needs user consent
 					// comes back null instead of posting a notification. Authenticator errors and
 					// cancellation also give null, while IOException reaches the caller.
-					res = am.blockingGetAuthToken(account, "oauth2:https://www.google.com/m8/feeds/", false);
+					res = am.blockingGetAuthToken(account, GOOGLE_AUTH_TOKEN_TYPE, false);
 				}
 				catch (AuthenticatorException ex)
 				{
-					Log.e("MotorolaAccount", "got " + ex);
+					Log.e(SSO_TAG, "got " + ex);
 				}
 				catch(OperationCanceledException ex)
 				{
-					Log.e("MotorolaAccount", "got " + ex);
+					Log.e(SSO_TAG, "got " + ex);
 				}
 			}
 			
@@ -464,7 +464,7 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 				// one instead of returning the same rejected value.
 				if (!TextUtils.isEmpty(invalidToken))
 				{
-					am.invalidateAuthToken("com.google", invalidToken);
+					am.invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, invalidToken);
 				}
 				res = getGoogleAccountAuthToken(am, account);
 			}
@@ -493,7 +493,7 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 			}
 			catch (NoSuchAlgorithmException ex)
 			{
-				Log.e("MotorolaAccount", "error generating a random password");
+				Log.e(SSO_TAG, "error generating a random password");
 			}
 			
 			return res;
