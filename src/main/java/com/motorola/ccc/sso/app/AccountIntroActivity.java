@@ -70,8 +70,7 @@ public class AccountIntroActivity extends MotorolaAccountActivity implements Vie
     public void onClick(View v) {
         if (v.getId() == R.id.signin_google) {
             Intent intent = new Intent(this, SelectAccountActivity.class);
-            // Request code 0 is the code matched in onActivityResult.
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, REQUEST_ACCOUNT_CREATE);
         }
     }
 
@@ -80,7 +79,7 @@ public class AccountIntroActivity extends MotorolaAccountActivity implements Vie
         Log.d(TAG, "got result=" + resultCode + ", request=" + requestCode);
 
         switch (requestCode) {
-            case 0:
+            case REQUEST_ACCOUNT_CREATE:
                 // Only success is forwarded. A cancelled selection leaves the intro open so the
                 // user can try again.
                 if (resultCode == RESULT_OK) {

@@ -34,7 +34,7 @@ public class AccountRemovalService extends MotorolaAccountService {
     protected static void activate(Context context) {
         setEnabled(context, true);
 
-        Intent intent = new Intent("com.motorola.ccc.sso.action.REMOVE_ACCOUNT");
+        Intent intent = new Intent(ACTION_REMOVE_ACCOUNT);
         BSUtils.sendBroadcast(context, intent);
     }
 
@@ -58,7 +58,7 @@ public class AccountRemovalService extends MotorolaAccountService {
         Log.d(TAG, "got " + action);
 
         // A new removal request discards any earlier counters and marks removal as active.
-        if ("com.motorola.ccc.sso.action.REMOVE_ACCOUNT".equals(action)) {
+        if (ACTION_REMOVE_ACCOUNT.equals(action)) {
             resetState();
             Prefs.setValue(this, KEY_ACTIVATED, true);
         } else if ("com.motorola.blur.service.blur.Actions.SERVICES_STARTED".equals(action)) {

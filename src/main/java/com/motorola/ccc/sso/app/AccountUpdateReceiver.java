@@ -27,8 +27,8 @@ public class AccountUpdateReceiver extends BroadcastReceiver implements IMotorol
 
         // On add, update or services start, the watcher is enabled only if the single account's
         // provider is Google. Nothing here ever disables the watcher.
-        if ("com.motorola.ccc.sso.action.ACCOUNT_ADDED".equals(action)
-                || "com.motorola.ccc.sso.action.ACCOUNT_UPDATED".equals(action)
+        if (ACTION_ACCOUNT_ADDED.equals(action)
+                || ACTION_ACCOUNT_UPDATED.equals(action)
                 || "com.motorola.blur.service.blur.Actions.SERVICES_STARTED".equals(action)) {
             AccountManager am = AccountManager.get(context);
 
@@ -39,7 +39,7 @@ public class AccountUpdateReceiver extends BroadcastReceiver implements IMotorol
                     GoogleAccountWatcherService.setEnabled(context, true);
                 }
             }
-        } else if ("com.motorola.ccc.sso.action.ACCOUNT_REMOVED".equals(action)) {
+        } else if (ACTION_ACCOUNT_REMOVED.equals(action)) {
             // Drops every value kept through Prefs once the account is gone.
             Prefs.clearAll(context);
         }

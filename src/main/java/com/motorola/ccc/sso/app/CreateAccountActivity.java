@@ -52,7 +52,7 @@ public class CreateAccountActivity extends MotorolaAccountActivity {
                     AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
             Log.d(TAG, "authentificator response provided: " + (mAuthenticatorResponse != null));
 
-            setSuppressedUiMode(intent.getBooleanExtra("suppressUI", false));
+            setSuppressedUiMode(intent.getBooleanExtra(EXTRA_SUPPRESS_UI, false));
         }
 
         if (initialCheckUp()) {
@@ -99,7 +99,7 @@ public class CreateAccountActivity extends MotorolaAccountActivity {
                 intent.putExtras(parentIntent);
             }
         }
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, REQUEST_ACCOUNT_CREATE);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class CreateAccountActivity extends MotorolaAccountActivity {
         Log.d(TAG, "got result=" + resultCode + ", request=" + requestCode);
 
         switch (requestCode) {
-            case 0:
+            case REQUEST_ACCOUNT_CREATE:
                 // Passes the child's result code through unchanged, whether it is OK or canceled. On
                 // success a pending AccountManager response is answered with the new account.
                 Account account = Utils.getAccount(getAccountManager());

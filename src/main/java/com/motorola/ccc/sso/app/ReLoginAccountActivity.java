@@ -84,9 +84,8 @@ public class ReLoginAccountActivity extends MotorolaAccountActivity {
         showProgressDialog();
 
         Intent intent = new Intent(this, GoogleAuthActivity.class);
-        intent.putExtra("email", mEmail);
-        // Request code 2 must match the case in onActivityResult.
-        startActivityForResult(intent, 2);
+        intent.putExtra(EXTRA_EMAIL, mEmail);
+        startActivityForResult(intent, REQUEST_GOOGLE_AUTH);
     }
 
     @Override
@@ -94,12 +93,12 @@ public class ReLoginAccountActivity extends MotorolaAccountActivity {
         Log.d(TAG, "got result=" + resultCode + ", request="+ requestCode + ", data=" + data);
 
         switch (requestCode) {
-        case 2:
+        case REQUEST_GOOGLE_AUTH:
             // Validation is broadcast only after a successful sign-in, but the activity finishes
             // either way.
             if (resultCode == Activity.RESULT_OK) {
                 BSUtils.sendBroadcast(this,
-                        new Intent("com.motorola.ccc.sso.action.ACCOUNT_VALIDATION_REQUESTED"));
+                        new Intent(ACTION_ACCOUNT_VALIDATION_REQUESTED));
             }
             finish();
             break;

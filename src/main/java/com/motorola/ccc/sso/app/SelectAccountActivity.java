@@ -40,11 +40,11 @@ public class SelectAccountActivity extends MotorolaAccountActivity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            mEmail = intent.getStringExtra("googleId");
+            mEmail = intent.getStringExtra(EXTRA_GOOGLE_ID);
             // In suppressed UI mode the back key is ignored, and the mode is passed on to
             // GoogleAuthActivity.
             setSuppressedUiMode(
-                intent.getBooleanExtra("suppressUI", false));
+                intent.getBooleanExtra(EXTRA_SUPPRESS_UI, false));
         }
 
         IntentFilter filter = new IntentFilter();
@@ -70,7 +70,7 @@ public class SelectAccountActivity extends MotorolaAccountActivity {
         Log.d(TAG, "got result=" + resultCode + ", request="+ requestCode + ", data=" + data);
 
         switch (requestCode) {
-        case 1:
+        case REQUEST_GOOGLE_ACCOUNT_PICKER:
             if (resultCode == Activity.RESULT_OK) {
                 onGoogleAccountSelected(data);
             }
@@ -79,7 +79,7 @@ public class SelectAccountActivity extends MotorolaAccountActivity {
             }
             break;
 
-        case 2:
+        case REQUEST_GOOGLE_AUTH:
             if (resultCode == Activity.RESULT_OK) {
                 onGoogleAuthResult(data);
             }
@@ -110,11 +110,10 @@ public class SelectAccountActivity extends MotorolaAccountActivity {
 
         Intent intent =
             AccountManager.newChooseAccountIntent(account, null,
-                    new String[] { "com.google" }, true, null,
+                    new String[] { GOOGLE_ACCOUNT_TYPE }, true, null,
                     null, null, null);
 
-        // Request code 1 must match the case in onActivityResult.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, REQUEST_GOOGLE_ACCOUNT_PICKER);
     }
 
     private void onGoogleAccountSelected(Intent data) {
@@ -139,18 +138,18 @@ public class SelectAccountActivity extends MotorolaAccountActivity {
 
     private void launchGoogleAuth() {
         Intent intent = new Intent(this, GoogleAuthActivity.class);
-        intent.putExtra("email", mEmail);
-        intent.putExtra("token", mToken);
-        intent.putExtra("suppressUI", isSuppressedUiMode());
-        startActivityForResult(intent, 2);
+        intent.putExtra(EXTRA_EMAIL, mEmail);
+        intent.putExtra(EXTRA_TOKEN, mToken);
+        intent.putExtra(EXTRA_SUPPRESS_UI, isSuppressedUiMode());
+        startActivityForResult(intent, REQUEST_GOOGLE_AUTH);
     }
 
 
     private void onGoogleAuthResult(Intent data) {
         // Both extras are required; if either is missing or empty, the flow ends with the terminal
         // error.
-        mEmail = data != null ? data.getStringExtra("email") : null;
-        mToken = data != null ? data.getStringExtra("token") : null;
+        mEmail = data != null ? data.getStringExtra(EXTRA_EMAIL) : null;
+        mToken = data != null ? data.getStringExtra(EXTRA_TOKEN) : null;
 
         if (TextUtils.isEmpty(mEmail) || TextUtils.isEmpty(mToken)) {
             showTerminalErrorDialog();
