@@ -112,8 +112,7 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
                         }
                         result.putBoolean(EXTRA_AUTHENTICATED, authenticated);
                         if (googAuthState.notifyChanged || motoAuthState.notifyChanged) {
-                            notifyAccountLoginChanged(
-                                    result.getBoolean(EXTRA_AUTHENTICATED));
+                            notifyAccountLoginChanged(authenticated);
                         }
                     }
                 }
@@ -130,11 +129,11 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
         if (!isCachedGoogAuthTokenAvailable) {
             Log.d(SSO_TAG, "request new google auth token");
         } else if (!isGoogleAuthTokenExpired(account)) {
-            Log.d(SSO_TAG, "google auth token is valid" + "");
+            Log.d(SSO_TAG, "google auth token is valid");
             authState.token = googAuthToken;
             canRefreshGoogAuthToken = false;
         } else {
-            Log.d(SSO_TAG, "refresh expired google auth token" + "");
+            Log.d(SSO_TAG, "refresh expired google auth token");
         }
         if (canRefreshGoogAuthToken) {
             if (!Utils.isNetworkConnected(mContext)) {
@@ -144,7 +143,7 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
             } else {
                 String refreshedGoogAuthToken = null;
                 boolean notify = true;
-                for (int retryCount = 0; retryCount <= AUTH_TRY_COUNT - 1; retryCount++) {
+                for (int retryCount = 0; retryCount < AUTH_TRY_COUNT; retryCount++) {
                     try {
                         refreshedGoogAuthToken = mGoogleAuthThread.getToken(gaccount, googAuthToken);
                         GoogleAccountWatcherService.stopWaitingForNetwork(mContext);
@@ -166,15 +165,12 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
                         break;
                     }
                 }
-                if (authState.networkNeeded) {
-                    // stop
-                } else {
+                if (!authState.networkNeeded) {
                     boolean isRefreshedGoogAuthTokenAvailable = !TextUtils.isEmpty(refreshedGoogAuthToken);
                     if (isRefreshedGoogAuthTokenAvailable) {
-                        Log.d(SSO_TAG, "google auth token refreshed" + "");
+                        Log.d(SSO_TAG, "google auth token refreshed");
                         Utils.setAccountGoogleAuthToken(mAm, account, refreshedGoogAuthToken);
-                        long expTime = getNewExpirationTime();
-                        Utils.setAccountGoogleAuthTokenExpirationTime(mAm, account, expTime);
+                        Utils.setAccountGoogleAuthTokenExpirationTime(mAm, account, getNewExpirationTime());
                         authState.token = refreshedGoogAuthToken;
                         authState.notifyChanged = !isCachedGoogAuthTokenAvailable;
                     } else {
@@ -216,11 +212,11 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
         if (!isCachedMotoAuthTokenAvailable) {
             Log.d(SSO_TAG, "request new moto auth token");
         } else if (!Utils.isAccountAuthTokenExpired(mAm, account)) {
-            Log.d(SSO_TAG, "moto auth token is valid" + "");
+            Log.d(SSO_TAG, "moto auth token is valid");
             authState.token = motoAuthToken;
             canRefreshMotoAuthToken = false;
         } else {
-            Log.d(SSO_TAG, "refresh expired moto auth token" + "");
+            Log.d(SSO_TAG, "refresh expired moto auth token");
         }
         if (canRefreshMotoAuthToken) {
             if (!Utils.isNetworkConnected(mContext)) {
@@ -231,7 +227,7 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
                 motoAuthToken = refreshMotoAuthToken(email, googleAuthToken);
                 isCachedMotoAuthTokenAvailable = !TextUtils.isEmpty(motoAuthToken);
                 if (isCachedMotoAuthTokenAvailable) {
-                    Log.d(SSO_TAG, "moto auth token refreshed" + "");
+                    Log.d(SSO_TAG, "moto auth token refreshed");
                     Utils.setAccountAuthTokenExpired(mAm, account, false);
                     authState.token = motoAuthToken;
                     authState.notifyChanged = true;
@@ -369,8 +365,7 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
                 Account account;
                 String oldToken;
                 synchronized (mLock) {
-                    while (true) {
-                        if (mRequest.isReady) break;
+                    while (!mRequest.isReady) {
                         try {
                             mResult.inProgress = false;
                             mLock.wait();
@@ -388,7 +383,7 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
                     mResult.startTime = SystemClock.elapsedRealtime();
                 }
                 try {
-                    newToken= Utils.getGoogleAccountAuthTokenExt(mAm, account, oldToken);
+                    newToken = Utils.getGoogleAccountAuthTokenExt(mAm, account, oldToken);
                 } catch (IOException e) {
                     exception = e;
                 }
@@ -403,14 +398,12 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
 
         public String getToken(Account account, String oldToken) throws IOException, AbortedException {
             String newToken = null;
-            if (account == null) {
-            } else {
+            if (account != null) {
                 synchronized (mLock) {
                     if (mResult.inProgress) {
                         long spentTime = SystemClock.elapsedRealtime() - mResult.startTime;
-                        String msg = "previous google auth request is still in progress for " +
-                                spentTime + " ms";
-                        throw new AbortedException(msg);
+                        throw new AbortedException("previous google auth request is still in progress for " +
+                                spentTime + " ms");
                     }
                     mRequest.account = account;
                     mRequest.oldToken = oldToken;
@@ -428,8 +421,7 @@ public class MotorolaAccountApi extends ContentProvider implements IMotorolaAcco
                             newToken = mResult.newToken;
                         }
                     } else {
-                        String msg = "didn't get google auth result within timeout";
-                        throw new AbortedException(msg);
+                        throw new AbortedException("didn't get google auth result within timeout");
                     }
                 }
             }
