@@ -30,8 +30,7 @@ public class ValidateUtility {
      */
     public static void validateEmpty(String field, int resourceStringId,
             StringBuilder errMsgBuilder, Resources res) {
-        String entry = field;
-        if (TextUtils.isEmpty(entry)) {
+        if (TextUtils.isEmpty(field)) {
             addCrIfNecessary(errMsgBuilder);
             errMsgBuilder.append(res.getString(resourceStringId));
         }
@@ -39,8 +38,7 @@ public class ValidateUtility {
 
     public static void validateName(String nameField,
             StringBuilder errMsgBuilder, Resources res) {
-        String entry = nameField;
-        if (TextUtils.isEmpty(entry)) {
+        if (TextUtils.isEmpty(nameField)) {
             addCrIfNecessary(errMsgBuilder);
             errMsgBuilder.append(res.getString(R.string.error_empty_name));
         }
@@ -75,8 +73,7 @@ public class ValidateUtility {
     public static void validateEmail(String emailField,
             StringBuilder errMsgBuilder, Resources res) {
 
-        String entry = emailField;
-        if (TextUtils.isEmpty(entry)) {
+        if (TextUtils.isEmpty(emailField)) {
             addCrIfNecessary(errMsgBuilder);
             errMsgBuilder.append(res.getString(R.string.error_empty_email));
         }
@@ -117,8 +114,7 @@ public class ValidateUtility {
     public static void validateFourDigitCode(String fourDigitCodeField, StringBuilder errMsgBuilder,
             Resources res) {
 
-        String entry = fourDigitCodeField;
-        if (TextUtils.isEmpty(entry)) {
+        if (TextUtils.isEmpty(fourDigitCodeField)) {
             addCrIfNecessary(errMsgBuilder);
             errMsgBuilder.append(res.getString(R.string.error_empty_code));
         }
@@ -154,14 +150,12 @@ public class ValidateUtility {
      */
     public static void validateCreatePassword(String pw1, String pw2,
             StringBuilder errMsgBuilder, Resources res){
-        String entry = pw1;
-        if (TextUtils.isEmpty(entry)) {
+        if (TextUtils.isEmpty(pw1)) {
             addCrIfNecessary(errMsgBuilder);
             errMsgBuilder.append(res.getString(R.string.error_empty_password));
         }
 
-        entry = pw2;
-        if (TextUtils.isEmpty(entry)) {
+        if (TextUtils.isEmpty(pw2)) {
             addCrIfNecessary(errMsgBuilder);
             errMsgBuilder.append(res.getString(R.string.error_empty_confirm_password));
         }
