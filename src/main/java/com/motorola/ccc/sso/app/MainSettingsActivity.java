@@ -125,7 +125,7 @@ public class MainSettingsActivity extends MotorolaAccountActivity implements Vie
     private void initContentView() {
         setContentView(R.layout.main_settings);
 
-        TextView text = (TextView) findViewById(R.id.main_settings_text);
+        TextView text = findViewById(R.id.main_settings_text);
 
         //Updating labels for account setting screen based on the installation of given packages
         StringBuilder textAddition = new StringBuilder(getString(R.string.main_settings_text));
@@ -146,38 +146,35 @@ public class MainSettingsActivity extends MotorolaAccountActivity implements Vie
                 isAccountLinked() ? getString(R.string.main_settings_change_id_text)
                         : getString(R.string.main_settings_choose_id_text))));
 
-        Button picker = (Button) findViewById(R.id.google_account_picker);
+        Button picker = findViewById(R.id.google_account_picker);
         picker.setText(mEmail);
 
         // update the UI with menu items
         invalidateOptionsMenu();
     }
 
-    /**
-     * True whenever the package is installed; whether it is a system app is not checked.
-     */
     private boolean checkMotorolaConnect() {
-        boolean isMotConSystemApp = true;
+        boolean isMotorolaConnectInstalled = true;
         try {
             getPackageManager().getPackageInfo("com.motorola.targetnotif", 0);
         } catch (PackageManager.NameNotFoundException e) {
             //Motorola Connect application not present
-            isMotConSystemApp = false;
+            isMotorolaConnectInstalled = false;
             Log.i(TAG, " checkMotorolaConnect() Motorola Connect application not present " + e);
         }
-        return isMotConSystemApp;
+        return isMotorolaConnectInstalled;
     }
 
     private boolean checkMotoCare() {
-        boolean isMotoCareSystemApp = true;
+        boolean isMotoCareInstalled = true;
         try {
             getPackageManager().getPackageInfo("com.motorola.genie", 0);
         } catch (PackageManager.NameNotFoundException e) {
             //Moto Care application not present
-            isMotoCareSystemApp = false;
-            Log.i(TAG, " checkMotorolaConnect() Moto Care application not present " + e);
+            isMotoCareInstalled = false;
+            Log.i(TAG, " checkMotoCare() Moto Care application not present " + e);
         }
-        return isMotoCareSystemApp;
+        return isMotoCareInstalled;
     }
 
     @Override
