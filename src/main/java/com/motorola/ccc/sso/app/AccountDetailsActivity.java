@@ -114,10 +114,10 @@ public class AccountDetailsActivity extends MotorolaAccountActivity implements V
         SpannableString formatedText = new SpannableString(text);
         formatedText.setSpan(new StyleSpan(Typeface.BOLD), start, end, 0);
 
-        TextView textView = (TextView)findViewById(R.id.account_details_text);
+        TextView textView = findViewById(R.id.account_details_text);
         textView.setText(formatedText);
 
-        Button button = (Button) findViewById(R.id.google_account_picker);
+        Button button = findViewById(R.id.google_account_picker);
         button.setText(email);
 
         restoreContentViewState(savedState);

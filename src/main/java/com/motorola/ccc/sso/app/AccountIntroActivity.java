@@ -44,7 +44,7 @@ public class AccountIntroActivity extends MotorolaAccountActivity implements Vie
     private void initContentView(Bundle savedState) {
         setContentView(R.layout.account_intro);
 
-        TextView textView = (TextView)findViewById(R.id.account_intro_text);
+        TextView textView = findViewById(R.id.account_intro_text);
         textView.setText(getString(R.string.account_intro_text));
 
         restoreContentViewState(savedState);

@@ -112,7 +112,7 @@ public class GoogleAuthActivity extends MotorolaAccountActivity {
 
         // The authenticator needs user input. The result comes back through onActivityResult into
         // this method, which can repeat until a token arrives or the user cancels.
-        Intent intent = (Intent) result.getParcelable(AccountManager.KEY_INTENT);
+        Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
         if (intent != null) {
             Log.d(TAG, "user interaction required");
 

@@ -32,8 +32,8 @@ public class AccountHelper {
     public static final String MOTOID_USER_CREDS_TYPE = "com.motorola.blur.service.bsutils" + "." +
             MOTOID_USER_CREDS_NAME.toLowerCase();
     public static final String MOTOID_USER_CREDS_PROVIDER = "com.motorola.blur.service.bsutils" + ".MOTOID_USER_CREDS_PROVIDER";
-    public static final String MOTOID_USER_CREDS_EMAIL = "com.motorola.blur.service.bsutils" + "." + "MOTOID_USER_CREDS_EMAIL";
-    public static final String MOTOID_USER_CREDS_PASSWORD = "com.motorola.blur.service.bsutils" + "." + "MOTOID_USER_CREDS_PASSWORD";
+    public static final String MOTOID_USER_CREDS_EMAIL = "com.motorola.blur.service.bsutils" + ".MOTOID_USER_CREDS_EMAIL";
+    public static final String MOTOID_USER_CREDS_PASSWORD = "com.motorola.blur.service.bsutils" + ".MOTOID_USER_CREDS_PASSWORD";
     public static final String MOTOID_USER_ACCOUNT_USERNAME = "com.motorola.blur.service.bsutils" + ".MOTOID_USER_ACCOUNT_USERNAME";
     public static final String MOTOID_USER_ACCOUNT_ID = "com.motorola.blur.service.bsutils" + ".MOTOID_USER_ACCOUNT_ID";
     public static final String MOTOID_USER_ACCOUNT_TOKEN = "com.motorola.blur.service.bsutils" + ".MOTOID_USER_ACCOUNT_TOKEN";
