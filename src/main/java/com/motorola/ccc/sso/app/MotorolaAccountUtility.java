@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.motorola.blur.service.accounts.protocol.MotoAccount;
@@ -391,11 +392,10 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup
 				}
 			}
 			
-			// Missing, unparsable, zero or negative values all fall back to 1000*60*60 = 3,600,000
-			// ms.
+			// Missing, unparsable, zero or negative values all fall back to one hour.
 			if (res <= 0)
 			{
-				res = 1000*60*60; //1h
+				res = DateUtils.HOUR_IN_MILLIS;
 			}
 			
 			return res;
